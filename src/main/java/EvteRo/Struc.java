@@ -169,7 +169,7 @@ public class Struc {
 	
 	/**
 	 * Returns the size in bits. Unknown types default to 4 bytes, so the result is 32. Only the
-	 * exact "char" gets 1 byte. "short" maps to 4 bytes. '*' is tested before "long", so "long*"
+	 * exact "char" gets 1 byte. "short" maps to 2 bytes. '*' is tested before "long", so "long*"
 	 * is 32 bits, while double is 64.
 	 */
 	private static int getVarSizeByType( String varType ) {
@@ -179,7 +179,7 @@ public class Struc {
 		if (varType.equals("char")) {
 			varSize = 1;
 		} else if (varType.contains("short")) {
-			varSize = 4;
+			varSize = 2;
 		} else if (varType.equals("int") 
 				|| varType.equals("float") 
 				|| varType.equals("unsigned int")
@@ -206,7 +206,11 @@ public class Struc {
      */
     public static void main(String[] args) {
     	Map<String,List<String>> structTypeToMember = new HashMap<>();
-    	parseStruct("E:\\npc\\visual_radar\\zc\\test\\include\\CtrlTable.h",structTypeToMember);
+    	String filePath = "E:\\npc\\visual_radar\\zc\\test\\include\\CtrlTable.h";
+    	if (args.length > 0) {
+    		filePath = args[0];
+    	}
+    	parseStruct(filePath,structTypeToMember);
     	Iterator<Map.Entry<String, List<String>>> stru = structTypeToMember.entrySet().iterator();
     	while (stru.hasNext()) {
 			Map.Entry<String, List<String>> entry = stru.next();
