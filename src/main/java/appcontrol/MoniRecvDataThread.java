@@ -379,12 +379,10 @@ public class MoniRecvDataThread extends Thread {
 			varValue = String.valueOf(lValue);
 		}
 		else if(  varType.equals("float") ) {
-			// The cast converts the integer value numerically. The bits are not read as an IEEE
-			// float.
-			varValue += String.valueOf((float)lValue);
+			varValue += String.valueOf(Float.intBitsToFloat((int) lValue));
 		}
 		else if( varType.equals("double")) {
-			varValue += String.valueOf((double)lValue);
+			varValue += String.valueOf(Double.longBitsToDouble(lValue));
 		}
 		return varValue;
 	}
@@ -452,6 +450,10 @@ public class MoniRecvDataThread extends Thread {
 		arrowList.add("1576026617773771572671|1576026689749856403971");
 		String flowFilePath = "D:\\14S_GJK_GIT\\gjk\\gjk\\project\\14S_1211\\14所防空\\模型\\流程建模.xml";
 		String ctrlTabFilePath = "E:\\npc\\visual_radar\\zc\\test\\include\\CtrlTable.h";
+		if (args.length >= 2) {
+			flowFilePath = args[0];
+			ctrlTabFilePath = args[1];
+		}
 		MoniRecvDataThread  thread= new MoniRecvDataThread("127.0.0.1", "simulation", arrowList, flowFilePath, ctrlTabFilePath);
 		thread.start();
 	}
