@@ -16,20 +16,25 @@ public class Struc {
 	/**
 	 * Reads the header line by line. A line containing "struct" opens a block, and the next line
 	 * containing "}" closes it. Each block is handed to dealdataStruct and then cleared, so a
-	 * nested brace ends the block early. Read errors are only printed, and the map keeps whatever
-	 * was parsed before them.
+	 * nested brace ends the block early. A numeric #define replaces its name where it gives an array
+	 * size or a bit width. Read errors are only printed, and the map keeps whatever was parsed
+	 * before them.
 	 */
 	public static void parseStruct(String filePath,Map<String,List<String>> structTypeToMember )
 	{
 		List<String> paraList = new ArrayList<String>();
+		Map<String,String> macroToValue = new HashMap<>();	// <宏名,数值>
 		int flagStruct = 0;
-		InputStreamReader isR;
-		try {
-			isR = new InputStreamReader(new FileInputStream(filePath),"utf-8");
-			 BufferedReader bufferedReader = new BufferedReader(isR);
+		try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath),"utf-8"))) {
 		     String str = null;
 		     while((str = bufferedReader.readLine()) != null)
 		     {
+		    	 if( str.matches("^\\s*#define\\s+\\w+\\s+\\d+\\b.*") ) {
+		    		 macroToValue.put( str.replaceAll("^\\s*#define\\s+(\\w+).*", "$1"), str.replaceAll("^\\s*#define\\s+\\w+\\s+(\\d+).*", "$1") );
+		    	 }
+		    	 for (Map.Entry<String,String> macro : macroToValue.entrySet()) {
+		    		 str = str.replaceAll("([\\[:]\\s*)" + macro.getKey() + "\\b", "$1" + macro.getValue());
+		    	 }
 		    	 if( flagStruct == 0 ) {
 		    		 if( str.contains( "struct" )) {
 		    			 paraList.add( str );
@@ -48,7 +53,6 @@ public class Struc {
 		    		 }
 		    	 }
 		     }
-		     bufferedReader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -79,14 +83,18 @@ public class Struc {
 		for (int i = 1; i < data.size() - 1; i++) {
 			String dealData = data.get(i);
 			
-			if(iMultiLineMarkFlag == 1 && dealData.matches("^.*\\*/")) {	// 多行注释结尾
-				iMultiLineMarkFlag = 0;
+			if(iMultiLineMarkFlag == 1) {	// 多行注释
+				if(dealData.contains("*/")) {	// 多行注释结尾
+					iMultiLineMarkFlag = 0;
+				}
 				continue;
 			}
-			else if(dealData.matches("^\\s*/\\*.*") 
-			&& ! dealData.matches("^\\s*/\\*.*\\*/")) {	// 多行注释开头
+			else if(dealData.matches("^.*/\\*.*") 
+			&& ! dealData.matches("^.*/\\*.*\\*/.*")) {	// 多行注释开头，其前可有成员
 				iMultiLineMarkFlag = 1;
-				continue;
+				if(dealData.matches("^\\s*/\\*.*")) {
+					continue;
+				}
 			}
 			if (dealData.matches("^\\s*\\w.*")) {
 				// 处理备注

@@ -50,7 +50,7 @@ public class MoniRecvDataThread extends Thread {
 	Set<String> m_topicSet; // 订阅主题列表
 	int m_iDomain = 0;
 	
-	boolean m_bStop = false;
+	volatile boolean m_bStop = false;
 	Map<String,DDSCommunication> m_TopicToDDSCom;
 	Map<String, List<String>> m_structTypeToMember;
 	
@@ -376,6 +376,10 @@ public class MoniRecvDataThread extends Thread {
 				|| varType.contains("UINT32")
 				) 
 		{
+			// 有符号类型按符号位扩展
+			if( ! varType.contains("unsigned") && ! varType.contains("UINT32") && ! varType.contains("*") ) {
+				lValue = ( lValue << (64 - varSize) ) >> (64 - varSize);
+			}
 			varValue = String.valueOf(lValue);
 		}
 		else if(  varType.equals("float") ) {
@@ -435,12 +439,14 @@ public class MoniRecvDataThread extends Thread {
 		return varValue;
 	}
 	private int getArraySize(String varName) {
-		// The greedy match keeps the text after the last '[', so "a[16]" gives 16 and "a[2][3]"
-		// gives 3.
+		// The greedy match keeps the text after the last '[', and the dimensions before it are
+		// multiplied in, so "a[16]" gives 16 and "a[2][3]" gives 6.
 		String arraySize = varName.replaceAll("^.*\\[", "");
 		arraySize = arraySize.replaceAll("\\].*", "");
 		arraySize = arraySize.trim();
-		return Integer.parseInt(arraySize);
+		String varNameRest = varName.replaceAll("\\[[^\\[]*$", "");
+		int iRestSize = varNameRest.contains("[") ? getArraySize(varNameRest) : 1;
+		return iRestSize * Integer.parseInt(arraySize);
 	}
 	
 	public static void main(String[] args) 

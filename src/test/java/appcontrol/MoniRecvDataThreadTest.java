@@ -89,13 +89,13 @@ public class MoniRecvDataThreadTest {
 		JSONObject sysCtrlTab = data.getJSONObject("SYS_CTRL_TAB");
 		assertEquals("1.5|增益", sysCtrlTab.getString("fGain"));
 		assertEquals("5|模式", sysCtrlTab.getString("uiMode"));
-		assertEquals("7|", sysCtrlTab.getString("uiRsv"));
+		assertEquals("7|0 reserved", sysCtrlTab.getString("uiRsv"));
 		assertEquals("4660|指针", sysCtrlTab.getString("pNext"));
 		assertEquals("300|计数", sysCtrlTab.getString("usCount"));
 		assertEquals("9|", sysCtrlTab.getString("sLevel"));
 		JSONObject dspCtrlTab = data.getJSONObject("DSP_CTRL_TAB");
 		assertEquals("RADAR_01|名称", dspCtrlTab.getString("cName[8]"));
-		assertEquals("1 -2 3 4|波束", dspCtrlTab.getString("sBeam[4]"));
+		assertEquals("1 -2 3 4|波束", dspCtrlTab.getString("sBeam[2][2]"));
 		assertEquals("2.5|", dspCtrlTab.getString("dRange"));
 		byte[] rest = data.getBytes("Data");
 		assertEquals(2048 - 24, rest.length);
