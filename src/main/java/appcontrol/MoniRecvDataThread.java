@@ -287,9 +287,9 @@ public class MoniRecvDataThread extends Thread {
 			if (lOffset < 0 || lPayloadSize < 0 || lOffset + lPayloadSize > dataByte.length) {
 				continue;
 			}
-			char[] dataChar = new char[(int) recvIdl.payload.size()];
+			char[] dataChar = new char[recvIdl.payload.size()];
 			// 按包序号计算在 dataByte 中的起始位置，将负载内容拷入
-			ServiceImpl.charToByte(dataByte, (int) lOffset, recvIdl.payload.toArrayChar(dataChar), 0, (int) recvIdl.payload.size());
+			ServiceImpl.charToByte(dataByte, (int) lOffset, recvIdl.payload.toArrayChar(dataChar), 0, recvIdl.payload.size());
 
 			dataSize += recvIdl.payload.size();
 
