@@ -61,7 +61,7 @@ public class Struc {
 	}
 	//处理一组数据的方法
 	public static void dealdataStruct(List<String> data,Map<String,List<String>> structTypeToMember) {
-		String structName = new String();
+		String structName;
 		// For a typedef the name comes from the last line, e.g. "} SYS_CTRL_TAB;" gives
 		// "SYS_CTRL_TAB". Otherwise it comes from the first line, e.g. "struct A {" gives "struct
 		// A".
@@ -98,7 +98,7 @@ public class Struc {
 			}
 			if (dealData.matches("^\\s*\\w.*")) {
 				// 处理备注
-				String varMark = new String();
+				String varMark = "";
 				if (dealData.contains("/")) {
 					int iNoteBegin = dealData.indexOf('/') + 2;
 					int iNoteEnd = dealData.lastIndexOf("*/");	// 处理一行备注 /* ... */

@@ -146,10 +146,8 @@ public class MoniRecvDataThread extends Thread {
 				if( m_SpbIdToCmp.containsKey(startSpbId) 
 						&& m_SpbIdToCmp.containsKey(endSpbId))
 				{
-					String starCmpInfo = m_SpbIdToCmp.get( startSpbId );
-					String endCmpStr = m_SpbIdToCmp.get( endSpbId );
-					String[] startCmpInfo = starCmpInfo.split("\\|");
-					String[] endCmpInfo =  endCmpStr.split("\\|");
+					String[] startCmpInfo = m_SpbIdToCmp.get( startSpbId ).split("\\|");
+					String[] endCmpInfo =  m_SpbIdToCmp.get( endSpbId ).split("\\|");
 					if( startCmpInfo.length != 2 || endCmpInfo.length != 2 ){
 						continue;
 					}
@@ -332,7 +330,7 @@ public class MoniRecvDataThread extends Thread {
 			// The unused low bits of the last byte, shifted out in getVarValue.
 			int iRestBit = (iReadBit % 8) == 0 ? 0 : (8 - iReadBit % 8) ;
 			
-			String varValue = new String();
+			String varValue;
 			if( iArraySize > 1 ) 
 			{
 				varValue = getArrayVarValue(moniDataByte, iStartByte, iArraySize, varSize, varType);
@@ -356,7 +354,7 @@ public class MoniRecvDataThread extends Thread {
 	
 	private String getVarValue( byte[] varByte, int startIndex, int endIndex, int iRestBit, int varSize, String varType )
 	{
-		String varValue = new String();
+		String varValue = "";
 		
 		int iVarByte = endIndex - startIndex + 1;
 		// 取低 varSize 位的掩码
@@ -383,17 +381,17 @@ public class MoniRecvDataThread extends Thread {
 			varValue = String.valueOf(lValue);
 		}
 		else if(  varType.equals("float") ) {
-			varValue += String.valueOf(Float.intBitsToFloat((int) lValue));
+			varValue = String.valueOf(Float.intBitsToFloat((int) lValue));
 		}
 		else if( varType.equals("double")) {
-			varValue += String.valueOf(Double.longBitsToDouble(lValue));
+			varValue = String.valueOf(Double.longBitsToDouble(lValue));
 		}
 		return varValue;
 	}
 	
 	private String getArrayVarValue( byte[] varByte, int startIndex, int iArraySize, int varSize, String varType)
 	{
-		String varValue = new String();
+		String varValue = "";
 		// Elements are read at startIndex + i*width. A width/type pair not matched below adds
 		// nothing to the result.
 		int iVarByte = varSize / 8;
