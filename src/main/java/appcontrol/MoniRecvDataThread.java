@@ -2,7 +2,7 @@ package appcontrol;
 
 import EvteRo.Struc;
 
-import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSON;
 
 import dds.DDSCommunication;
 import dds.DDSParticipant;
@@ -244,7 +244,7 @@ public class MoniRecvDataThread extends Thread {
 				}
 				Map<String,Object> packDataMap = parseMoniData( recvIdl,topicName );
 				Jedis jedis = new Jedis(m_redisIP);
-				String data = JSONArray.toJSONString(packDataMap);
+				String data = JSON.toJSONString(packDataMap);
 				jedis.publish(m_redisChannelName, data);
 				jedis.close();
 				System.out.printf("recved topicName:%s\n", topicName);
